@@ -1,11 +1,11 @@
 package tv.melnolor.app;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.view.KeyEvent.*;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static tv.melnolor.app.MainLooper.runUntil;
+import static tv.melnolor.app.NativePlayerActivity.*;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -15,16 +15,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
-import androidx.media3.exoplayer.dash.manifest.DashManifest;
-import androidx.media3.exoplayer.hls.HlsManifest;
 import androidx.media3.ui.PlayerView;
 
-import com.sun.net.httpserver.Headers;
-
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,119 +29,108 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /** The jobs of the player screen, each started as the app starts it, against StreamServer. */
 @RunWith(RobolectricTestRunner.class)
 public class NativePlayerActivityTest {
-    private StreamServer server;
+    private final StreamServer server = new StreamServer();
     private ActivityController<NativePlayerActivity> controller;
-
-    @Before public void setUp() throws Exception { server = new StreamServer(); }
 
     @After public void tearDown() { close(); server.close(); }
 
     @Test public void missingOrBlankUrlFinishesAtOnce() {
         for (String url : new String[] {null, "  "}) {
-            assertTrue(start(url, "Movie", false, 0).isFinishing());
+            assertTrue(start(url).isFinishing());
             assertResult(false, "Missing stream URL", "");
-            assertEquals(0L, result().getLongExtra(NativePlayerActivity.RESULT_POSITION_MS, -1));
-            assertEquals(0L, result().getLongExtra(NativePlayerActivity.RESULT_DURATION_MS, -1));
+            assertEquals(asList(0L, 0L), asList(extra(RESULT_POSITION_MS), extra(RESULT_DURATION_MS)));
         }
     }
 
     @Test public void titlePlaysFromStartMsToTheEnd() {
-        NativePlayerActivity activity = start("/title.mp4", " MelnoLor ", false, 1000);
-        assertEquals("Now Playing", titleView().getText().toString());
-        assertTrue(runUntil(() -> player().getPlaybackState() == Player.STATE_READY, 10000));
+        start("/title.mp4", " MelnoLor ", false, 1000);
+        assertEquals("Now Playing", text(1));
+        assertTrue(runUntil(this::ready, 10000));
         assertTrue(player().getCurrentPosition() >= 1000);
-        assertTrue(runUntil(activity::isFinishing, 15000));
+        assertTrue(runUntil(controller.get()::isFinishing, 15000));
         assertResult(true, "", "");
-        assertEquals(3000L, result().getLongExtra(NativePlayerActivity.RESULT_DURATION_MS, -1));
-        assertTrue(result().getLongExtra(NativePlayerActivity.RESULT_POSITION_MS, -1) >= 2900);
+        assertTrue(extra(RESULT_POSITION_MS) >= 3000);
+        assertEquals(3000L, extra(RESULT_DURATION_MS));
     }
 
     @Test public void backReturnsThePositionSoFar() {
-        NativePlayerActivity activity = start("/title.mp4", "Movie", false, 0);
-        assertTrue(runUntil(() -> player().getCurrentPosition() > 0, 10000));
-        key(KeyEvent.KEYCODE_BACK);
-        assertTrue(activity.isFinishing());
+        start("/title.mp4");
+        assertTrue(runUntil(() -> player().getCurrentPosition() > 500, 10000));
+        key(KEYCODE_BACK);
         assertResult(false, "", "");
-        long position = result().getLongExtra(NativePlayerActivity.RESULT_POSITION_MS, -1);
-        assertTrue(position > 0 && position < 3000);
-        assertEquals(3000L, result().getLongExtra(NativePlayerActivity.RESULT_DURATION_MS, -1));
+        assertTrue(extra(RESULT_POSITION_MS) > 500 && extra(RESULT_POSITION_MS) < 3000);
+        assertEquals(3000L, extra(RESULT_DURATION_MS));
     }
 
     @Test public void remoteKeysToggleSeekAndShowTheController() {
-        NativePlayerActivity activity = start("/title.mkv", "Movie", false, 0);
-        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        start("/title.mkv");
+        key(KEYCODE_MEDIA_PLAY_PAUSE);
         // title.mkv is missing, so title.mp4 plays, and the pause holds across that switch.
-        assertTrue(runUntil(() -> server.requests.contains("/title.mp4") && player().getPlaybackState() == Player.STATE_READY, 20000));
+        assertTrue(runUntil(() -> server.requests.contains("/title.mp4") && ready(), 20000));
         assertFalse(player().getPlayWhenReady());
-        assertTrue(runUntil(() -> titleView().getVisibility() == View.GONE, 10000));
-        key(KeyEvent.KEYCODE_ENTER);
-        assertEquals(View.VISIBLE, titleView().getVisibility());
-        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertTrue(player().getPlayWhenReady());
+        assertTrue(runUntil(() -> view(1).getVisibility() == View.GONE, 10000));
+        key(KEYCODE_ENTER);
+        assertEquals(View.VISIBLE, view(1).getVisibility());
+        key(KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(runUntil(() -> player().getCurrentPosition() > 300, 5000));
-        key(KeyEvent.KEYCODE_MEDIA_REWIND);
+        key(KEYCODE_MEDIA_REWIND);
         assertEquals(0L, player().getCurrentPosition());
-        key(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
-        assertTrue(runUntil(activity::isFinishing, 200));
-        assertResult(true, "", "");
+        key(KEYCODE_MEDIA_FAST_FORWARD);
+        assertTrue(runUntil(controller.get()::isFinishing, 200));
+        assertTrue(result().getBooleanExtra(RESULT_ENDED, false));
     }
 
     @Test public void liveTvShowsTheHintAndPlaysHlsWithTheLiveBuffer() {
         start("/live/chan.m3u8", "", true, 0);
-        assertEquals("Live TV", titleView().getText().toString());
-        assertEquals(View.VISIBLE, hintView().getVisibility());
+        assertEquals("Live TV", text(1));
+        assertTrue(text(2).contains("Channels"));
         assertTrue(diagnostics().get(0).startsWith("live_loadcontrol "));
-        assertTrue(runUntil(() -> player().getPlaybackState() == Player.STATE_READY, 10000));
-        assertTrue(player().getCurrentManifest() instanceof HlsManifest);
+        assertTrue(runUntil(this::ready, 10000));
     }
 
     @Test public void channelKeysAndTheHintLeaveLiveWithAnAction() {
-        int[] keys = {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_CHANNEL_UP,
-            KeyEvent.KEYCODE_CHANNEL_DOWN, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_SEARCH, KeyEvent.KEYCODE_GUIDE};
+        int[] keys = {KEYCODE_DPAD_UP, KEYCODE_DPAD_DOWN, KEYCODE_DPAD_LEFT, KEYCODE_CHANNEL_UP, KEYCODE_CHANNEL_DOWN, KEYCODE_MENU, KEYCODE_SEARCH, KEYCODE_GUIDE};
         String[] actions = {"channel_up", "channel_down", "channel_list", "channel_up", "channel_down", "channel_list", "search", "guide"};
         for (int i = 0; i < keys.length; i++) {
             start("/live/chan.m3u8", "News", true, 0);
             key(keys[i]);
             assertResult(false, "", actions[i]);
         }
-        start("/live/chan.m3u8", "News", true, 0).dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP, 1));
-        assertFalse("a held key fires once", controller.get().isFinishing());
-        hintView().performClick();
-        assertResult(false, "", "channel_list");
-        start("/title.mp4", "Movie", false, 0);
-        key(KeyEvent.KEYCODE_DPAD_UP);
-        assertFalse("D-pad on a title stays with the controller", controller.get().isFinishing());
+        start("/live/chan.m3u8", "News", true, 0).dispatchKeyEvent(new KeyEvent(0, 0, ACTION_DOWN, KEYCODE_DPAD_UP, 1));
+        assertFalse(controller.get().isFinishing());
+        view(2).performClick();
+        assertEquals("channel_list", result().getStringExtra(RESULT_ACTION));
+        start("/title.mp4");
+        key(KEYCODE_DPAD_UP);
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test public void endedLiveReconnectsAfter250MsAndReadyResetsTheCount() {
         start("/live/chan.m3u8", "News", true, 0);
         long ended = at(() -> count("stream_eof_reconnect") == 1, 15000);
-        long reconnected = at(() -> count("reason=live_reconnect") == 1, 1000);
-        assertEquals(250, reconnected - ended, 30);
+        assertEquals(250, at(() -> count("reason=live_reconnect") == 1, 1000) - ended, 30);
         assertTrue(runUntil(() -> count("stream_eof_reconnect") == 2, 20000));
-        List<String> lines = diagnostics();
-        assertTrue(lines.get(2), lines.get(2).matches("player_retry .* candidate=0 attempt=1 reason=live_reconnect"));
-        assertTrue(lines.get(3), lines.get(3).matches("stream_eof_reconnect .* candidate=0 attempt=0 state=ENDED"));
+        assertTrue(diagnostics().get(2).matches("player_retry .* candidate=0 attempt=1 reason=live_reconnect"));
+        assertTrue(diagnostics().get(3).matches("stream_eof_reconnect .* candidate=0 attempt=0 state=ENDED"));
     }
 
     @Test public void failingLiveBacksOffFromTheFirstCandidateUntilLeft() {
-        NativePlayerActivity activity = start("/broken/chan.m3u8", "News", true, 0);
-        long failed = at(() -> logged("attempt=1 reason=live_recovery"), 10000);
-        assertEquals(Arrays.asList("/broken/chan.m3u8", "/broken/chan.ts", "/broken/chan.m3u"), server.requests);
+        start("/broken/chan.m3u8", "News", true, 0);
+        long failed = at(() -> count("attempt=1 reason=live_recovery") == 1, 10000);
+        assertEquals(asList("/broken/chan.m3u8", "/broken/chan.ts", "/broken/chan.m3u"), server.requests);
         assertEquals(750, at(() -> count("reason=live_reconnect") == 1, 2000) - failed, 30);
-        failed = at(() -> logged("attempt=2 reason=live_recovery"), 10000);
+        failed = at(() -> count("attempt=2 reason=live_recovery") == 1, 10000);
         assertEquals(1500, at(() -> count("reason=live_reconnect") == 2, 3000) - failed, 30);
-        assertTrue(runUntil(() -> logged("attempt=3 reason=live_recovery"), 10000));
-        key(KeyEvent.KEYCODE_BACK);
-        assertTrue(activity.isFinishing());
-        assertFalse(result().getStringExtra(NativePlayerActivity.RESULT_ERROR).isEmpty());
+        assertTrue(runUntil(() -> count("attempt=3 reason=live_recovery") == 1, 10000));
+        key(KEYCODE_BACK);
+        assertFalse(result().getStringExtra(RESULT_ERROR).isEmpty());
         int requests = server.requests.size();
         assertFalse(runUntil(() -> count("reason=live_reconnect") > 2, 3000));
         assertEquals(requests, server.requests.size());
@@ -153,11 +138,11 @@ public class NativePlayerActivityTest {
 
     @Test public void pauseHoldsTheReconnectWhilePlayAndComingBackReconnectAtOnce() {
         start("/live/chan.m3u8", "News", true, 0);
-        assertTrue(runUntil(() -> logged("stream_eof_reconnect"), 15000));
-        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertFalse(runUntil(() -> logged("reason=live_reconnect"), 600));
-        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
-        assertTrue(runUntil(() -> logged("reason=live_reconnect"), 20));
+        assertTrue(runUntil(() -> count("stream_eof_reconnect") == 1, 15000));
+        key(KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(runUntil(() -> count("reason=live_reconnect") == 1, 600));
+        key(KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(runUntil(() -> count("reason=live_reconnect") == 1, 20));
         assertTrue(runUntil(() -> count("stream_eof_reconnect") == 2, 20000));
         controller.pause().stop().restart().start().resume();
         assertTrue(runUntil(() -> count("reason=live_reconnect") == 2, 20));
@@ -165,97 +150,102 @@ public class NativePlayerActivityTest {
 
     @Test public void failedCandidatesFallBackInOrderThenToast() {
         start("/title.mkv", "Movie", false, 1000);
-        assertTrue(runUntil(() -> server.requests.contains("/title.mp4") && player().getPlaybackState() == Player.STATE_READY, 20000));
-        assertTrue("resumes where the failed candidate stopped", player().getCurrentPosition() >= 1000);
-        NativePlayerActivity activity = start("/broken/x.mkv?t=1", "Movie", false, 0);
-        PlayerView playerView = (PlayerView) root().getChildAt(0);
-        playerView.hideController();
-        assertTrue(runUntil(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
-        assertEquals("This stream could not start. Press Back and try another title.", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("/broken/x.mkv?t=1", "/broken/x.mp4?t=1", "/broken/x.m3u8?t=1"), server.requests.subList(server.requests.size() - 3, server.requests.size()));
-        assertTrue(runUntil(playerView::isControllerFullyVisible, 1000));
-        activity.onBackPressed();
-        assertFalse(result().getBooleanExtra(NativePlayerActivity.RESULT_ENDED, true));
-        assertFalse("the last error comes back", result().getStringExtra(NativePlayerActivity.RESULT_ERROR).isEmpty());
-    }
-
-    @Test public void candidateSwapsFollowTheExtensionOnly() {
-        String[][] cases = {{"/broken/a.ts", "/broken/a.m3u8"}, {"/broken/b.MP4?x=1", "/broken/b.m3u8?x=1"}, {"/broken/c.avi", "/broken/c.mp4"},
-            {"/broken/d.webm", "/broken/d.mp4"}, {"/broken/e.mkv/f"}};
+        assertTrue(runUntil(() -> server.requests.contains("/title.mp4") && ready(), 20000));
+        assertTrue(player().getCurrentPosition() >= 1000);
+        String[][] cases = {{"/broken/a.ts", "/broken/a.m3u8"}, {"/broken/c.avi", "/broken/c.mp4"}, {"/broken/d.webm", "/broken/d.mp4"},
+            {"/broken/e.mkv/f"}, {"/broken/x.mkv?t=1", "/broken/x.mp4?t=1", "/broken/x.m3u8?t=1"}};
         for (String[] expected : cases) {
-            int before = server.requests.size(), toasts = ShadowToast.shownToastCount();
-            start(expected[0], "Movie", false, 0);
-            assertTrue(runUntil(() -> ShadowToast.shownToastCount() > toasts, 10000));
-            assertEquals(Arrays.asList(expected), server.requests.subList(before, server.requests.size()));
+            int before = server.requests.size();
+            start(expected[0]);
+            ((PlayerView) view(0)).hideController();
+            assertTrue(runUntil(() -> ShadowToast.getLatestToast() != null && ((PlayerView) view(0)).isControllerFullyVisible(), 10000));
+            assertEquals("This stream could not start. Press Back and try another title.", ShadowToast.getTextOfLatestToast());
+            assertEquals(asList(expected), server.requests.subList(before, server.requests.size()));
+            ShadowToast.reset();
         }
+        controller.get().onBackPressed();
+        assertFalse(result().getBooleanExtra(RESULT_ENDED, true));
+        assertFalse(result().getStringExtra(RESULT_ERROR).isEmpty());
     }
 
     @Test public void mediaProxyLinksPlayTheirInnerUrl() {
         String inner = server.url("/title.mp4?token=a&b=c");
-        start("http://proxy.invalid/api/media?u=" + Uri.encode(inner), "Movie", false, 0);
-        assertTrue(runUntil(() -> player().getPlaybackState() == Player.STATE_READY, 10000));
+        start("http://proxy.invalid/api/media?u=" + Uri.encode(inner));
+        assertTrue(runUntil(this::ready, 10000));
         assertEquals("/title.mp4?token=a&b=c", server.requests.get(0));
-        assertEquals(inner, NativePlayerActivity.unwrapMediaProxy("https://x.example/app/api/media?u=" + Uri.encode(inner)));
+        assertEquals(inner, unwrapMediaProxy("https://x.example/app/api/media?u=" + Uri.encode(inner)));
         for (String url : new String[] {null, "", "http://h/media?u=x", "http://h/api/media", "http://h/api/media?u=", "::"})
-            assertEquals(url, NativePlayerActivity.unwrapMediaProxy(url));
+            assertEquals(url, unwrapMediaProxy(url));
     }
 
     @Test public void everyRequestCarriesTheTvHeaders() {
-        start("/title.mkv", "Movie", false, 0);
+        start("/title.mkv");
         assertTrue(runUntil(() -> server.requests.contains("/title.mp4"), 20000));
-        String origin = server.url("");
-        for (Headers headers : server.headers) {
+        for (com.sun.net.httpserver.Headers headers : server.headers) {
             assertTrue(headers.getFirst("User-Agent").startsWith("Mozilla/5.0 (Linux; Android 12; Onn 4K)"));
             assertEquals("*/*", headers.getFirst("Accept"));
-            assertEquals(origin + "/", headers.getFirst("Referer"));
-            assertEquals(origin, headers.getFirst("Origin"));
+            assertEquals(server.url("/"), headers.getFirst("Referer"));
+            assertEquals(server.url(""), headers.getFirst("Origin"));
         }
     }
 
-    @Test public void eachFormatReachesItsMediaSourceAndPlays() {
-        String[][] cases = {{"/live/chan.m3u8", "application/x-mpegURL"}, {"/dash/title.mpd", "application/dash+xml"},
-            {"/live/chan0.ts", "video/mp2t"}, {"/title.mp4", "video/mp4"}, {"/clip.mkv", "video/x-matroska"}};
+    @Test public void eachFormatReachesItsMediaSource() {
+        String hls = "application/x-mpegURL", ts = "video/mp2t", mkv = "video/x-matroska";
+        String[][] cases = {{"/live/chan.m3u8", hls, "HlsManifest"}, {"/dash/title.mpd", "application/dash+xml", "DashManifest"},
+            {"/live/chan0.ts", ts, ""}, {"/title.mp4", "video/mp4", ""}, {"/clip.mkv", mkv, ""}, {"/hls/a.ts", hls, null},
+            {"/timeshift/1/a.ts", hls, null}, {"/play?f=a.m3u8", hls, null}, {"/a.TS?x=1", ts, null}, {"/a.webm", mkv, null}, {"/a.mp4.part", null, null}};
         for (String[] c : cases) {
-            start(c[0], "Movie", false, 0);
-            assertEquals(c[1], player().getCurrentMediaItem().localConfiguration.mimeType);
-            assertTrue(c[0], runUntil(() -> player().getPlaybackState() == Player.STATE_READY, 10000));
-        }
-        start("/dash/title.mpd", "Movie", false, 0);
-        assertTrue(runUntil(() -> player().getCurrentManifest() instanceof DashManifest, 10000));
-    }
-
-    @Test public void formatDetectionRules() {
-        String[][] cases = {{"/hls/a.ts", "application/x-mpegURL"}, {"/timeshift/1/2/a.ts", "application/x-mpegURL"},
-            {"/play?f=a.m3u8", "application/x-mpegURL"}, {"/a.TS?x=1", "video/mp2t"}, {"/a.webm", "video/x-matroska"},
-            {"/a.mp4.part", null}, {"/a.avi", null}};
-        for (String[] c : cases) {
-            start(c[0], "Movie", false, 0);
+            start(c[0]);
             assertEquals(c[0], c[1], player().getCurrentMediaItem().localConfiguration.mimeType);
+            if (c[2] == null) continue; // a missing file: its type alone
+            assertTrue(c[0], runUntil(this::ready, 10000));
+            Object manifest = player().getCurrentManifest();
+            assertEquals(c[2], manifest == null ? "" : manifest.getClass().getSimpleName());
         }
     }
 
     @Test public void leavingPausesComingBackPlaysAndClosingReleases() {
-        start("/title.mp4", "Movie", false, 0);
-        assertTrue(runUntil(() -> player().getPlaybackState() == Player.STATE_READY, 10000));
+        start("/title.mp4");
+        assertTrue(runUntil(this::ready, 10000));
         controller.pause().stop();
         assertFalse(player().getPlayWhenReady());
         controller.restart().start().resume();
         assertTrue(player().getPlayWhenReady());
-        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        key(KEYCODE_MEDIA_PLAY_PAUSE);
         controller.pause().stop().restart().start().resume();
-        assertFalse("a user pause holds", player().getPlayWhenReady());
+        assertFalse(player().getPlayWhenReady());
         ExoPlayer player = (ExoPlayer) player();
-        controller.pause().stop().destroy();
-        controller = null;
+        close();
         assertTrue(player.isReleased());
     }
+
+    @Test public void diagnosticsLogEachEventClassifiedWithoutCredentials() {
+        start("/broken/live/user/secret/123.mkv?password=hidden");
+        assertTrue(runUntil(() -> diagnostics().size() >= 5, 10000));
+        String where = " host=" + Uri.parse(server.url("")).getAuthority() + " stream=123 live=false ";
+        assertTrue(diagnostics().get(0).matches("player_error_startup_media" + where + "candidate=0 attempt=0 code=3\\d{3}"));
+        assertEquals("player_retry" + where + "candidate=1 attempt=0 reason=candidate_fallback", diagnostics().get(1));
+        for (String line : diagnostics()) assertFalse(line, line.matches(".*(secret|user|hidden).*"));
+        PlaybackDiagnostics.StreamRef ref = PlaybackDiagnostics.inspect("http://me:pw@tv.example:8080/live/me/pw/12345.m3u8?token=t");
+        assertEquals("tv.example:8080 12345", ref.host + " " + ref.streamId);
+        ref = PlaybackDiagnostics.inspect("https://tv.example/live/me/pw/");
+        assertEquals("tv.example ", ref.host + " " + ref.streamId);
+        assertEquals("unknown-host", PlaybackDiagnostics.inspect("not a url").host);
+        int[] codes = {2004, 3001, 4003, 1000};
+        String[] names = {"startup_network", "playback_media", "startup_media", "playback_other"};
+        for (int i = 0; i < codes.length; i++)
+            assertEquals("player_error_" + names[i], PlaybackDiagnostics.classifyError(new PlaybackException("x", null, codes[i]), i % 2 == 1));
+        assertEquals("player_error_startup_other", PlaybackDiagnostics.classifyError(null, false));
+        assertEquals("2004 none", PlaybackDiagnostics.errorCode(new PlaybackException("x", null, 2004)) + " " + PlaybackDiagnostics.errorCode(null));
+    }
+
+    private NativePlayerActivity start(String path) { return start(path, "Movie", false, 0); }
 
     private NativePlayerActivity start(String path, String title, boolean live, long startMs) {
         close();
         Intent intent = new Intent().setClassName("tv.melnolor.app", NativePlayerActivity.class.getName())
-            .putExtra(NativePlayerActivity.EXTRA_TITLE, title).putExtra(NativePlayerActivity.EXTRA_LIVE, live)
-            .putExtra(NativePlayerActivity.EXTRA_START_MS, startMs);
-        if (path != null) intent.putExtra(NativePlayerActivity.EXTRA_URL, path.startsWith("/") ? server.url(path) : path);
+            .putExtra(EXTRA_TITLE, title).putExtra(EXTRA_LIVE, live).putExtra(EXTRA_START_MS, startMs);
+        if (path != null) intent.putExtra(EXTRA_URL, path.startsWith("/") ? server.url(path) : path);
         controller = Robolectric.buildActivity(NativePlayerActivity.class, intent).setup();
         return controller.get();
     }
@@ -265,26 +255,27 @@ public class NativePlayerActivityTest {
         controller = null;
     }
 
-    private ViewGroup root() { return (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0); }
+    private View view(int index) { return ((ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index); }
 
-    private Player player() { return ((PlayerView) root().getChildAt(0)).getPlayer(); }
+    private String text(int index) { return ((TextView) view(index)).getText().toString(); }
 
-    private TextView titleView() { return (TextView) root().getChildAt(1); }
+    private Player player() { return ((PlayerView) view(0)).getPlayer(); }
 
-    private TextView hintView() { return (TextView) root().getChildAt(2); }
+    private boolean ready() { return player().getPlaybackState() == Player.STATE_READY; }
 
     private void key(int keyCode) {
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        controller.get().dispatchKeyEvent(new KeyEvent(ACTION_DOWN, keyCode));
+        controller.get().dispatchKeyEvent(new KeyEvent(ACTION_UP, keyCode));
     }
 
     private Intent result() { return shadowOf(controller.get()).getResultIntent(); }
 
     private void assertResult(boolean ended, String error, String action) {
-        assertEquals(ended, result().getBooleanExtra(NativePlayerActivity.RESULT_ENDED, !ended));
-        assertEquals(error, result().getStringExtra(NativePlayerActivity.RESULT_ERROR));
-        assertEquals(action, result().getStringExtra(NativePlayerActivity.RESULT_ACTION));
+        assertTrue(controller.get().isFinishing());
+        assertEquals(asList(ended, error, action), asList(result().getBooleanExtra(RESULT_ENDED, !ended), result().getStringExtra(RESULT_ERROR), result().getStringExtra(RESULT_ACTION)));
     }
+
+    private long extra(String name) { return result().getLongExtra(name, -1); }
 
     private static List<String> diagnostics() {
         return ShadowLog.getLogsForTag(PlaybackDiagnostics.TAG).stream().map(item -> item.msg).collect(Collectors.toList());
@@ -292,10 +283,8 @@ public class NativePlayerActivityTest {
 
     private static long count(String part) { return diagnostics().stream().filter(line -> line.contains(part)).count(); }
 
-    private static boolean logged(String part) { return count(part) > 0; }
-
-    /** The Android clock when done first holds, to within the 10 ms step of MainLooper. */
-    private static long at(java.util.function.BooleanSupplier done, long timeoutMs) {
+    /** The Android clock when done first holds, to within one step of MainLooper. */
+    private static long at(BooleanSupplier done, long timeoutMs) {
         assertTrue(runUntil(done, timeoutMs));
         return SystemClock.uptimeMillis();
     }

@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.media3.common.Player;
+import androidx.media3.ui.PlayerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,73 +18,64 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 /**
- * The start: does the host's and the calling app's part. It builds the Intent from -Durl, -Dtitle,
- * -Dlive and -Dstart_ms, starts the real activity, runs the main looper in real time, presses the
- * keys of -Dkeys (KeyEvent names without KEYCODE_, or HOME to leave and come back, or TAP to tap the
- * live hint) -Dgap_ms apart, stops when the activity finishes or after -Dseconds, and prints the
- * diagnostics, any toast and the result. Not run by a plain "mvn test": see README.md.
+ * The start: does the host's and the calling app's part. It starts the real activity with -Durl,
+ * -Dtitle, -Dlive and -Dstart_ms, runs it in real time, presses the keys of -Dkeys (KeyEvent names
+ * without KEYCODE_; HOME leaves the screen and comes back, TAP taps the live hint) -Dgap_ms apart,
+ * and stops when the activity finishes or after -Dseconds. It prints the diagnostics, any toast and
+ * the result. A plain "mvn test" does not run it: see README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerLauncher {
     private ActivityController<NativePlayerActivity> controller;
     private int printedLogs = 0;
 
-    @Test public void launch() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_VIEW).setClassName("tv.melnolor.app", NativePlayerActivity.class.getName());
-        if (System.getProperty("url") != null) intent.putExtra(NativePlayerActivity.EXTRA_URL, System.getProperty("url"));
-        if (System.getProperty("title") != null) intent.putExtra(NativePlayerActivity.EXTRA_TITLE, System.getProperty("title"));
-        intent.putExtra(NativePlayerActivity.EXTRA_LIVE, Boolean.getBoolean("live"));
-        intent.putExtra(NativePlayerActivity.EXTRA_START_MS, Long.getLong("start_ms", 0L));
-        long gapMs = Long.getLong("gap_ms", 2000L);
-        long end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 30L);
-        String keys = System.getProperty("keys", "").trim();
+    @Test public void launch() {
+        Intent intent = new Intent().setClassName("tv.melnolor.app", NativePlayerActivity.class.getName())
+            .putExtra(NativePlayerActivity.EXTRA_URL, System.getProperty("url")).putExtra(NativePlayerActivity.EXTRA_TITLE, System.getProperty("title"))
+            .putExtra(NativePlayerActivity.EXTRA_LIVE, Boolean.getBoolean("live")).putExtra(NativePlayerActivity.EXTRA_START_MS, Long.getLong("start_ms", 0L));
+        long gapMs = Long.getLong("gap_ms", 2000L), end = System.currentTimeMillis() + 1000L * Long.getLong("seconds", 30L);
         controller = Robolectric.buildActivity(NativePlayerActivity.class, intent).setup();
-        NativePlayerActivity activity = controller.get();
-        for (String key : keys.isEmpty() ? new String[0] : keys.split(",")) {
+        for (int i = 0; !controller.get().isFinishing() && i < root().getChildCount(); i++)
+            if (root().getChildAt(i) instanceof TextView) System.out.println("shown: " + ((TextView) root().getChildAt(i)).getText());
+        for (String key : System.getProperty("keys", "").split(",")) {
+            if (key.isBlank()) continue;
             run(Math.min(end, System.currentTimeMillis() + gapMs));
-            if (activity.isFinishing() || System.currentTimeMillis() >= end) break;
-            press(activity, key.trim().toUpperCase());
+            if (controller.get().isFinishing() || System.currentTimeMillis() >= end) break;
+            System.out.println("key: " + key);
+            if (key.equalsIgnoreCase("HOME")) {
+                controller.pause().stop();
+                run(System.currentTimeMillis() + gapMs);
+                controller.restart().start().resume();
+            } else if (key.equalsIgnoreCase("TAP")) {
+                // The live hint is the one text view of the screen that takes a tap.
+                for (int i = 0; i < root().getChildCount(); i++) if (root().getChildAt(i) instanceof TextView && root().getChildAt(i).hasOnClickListeners()) root().getChildAt(i).performClick();
+            } else {
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + key.trim().toUpperCase());
+                controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            }
+            Player player = ((PlayerView) root().getChildAt(0)).getPlayer();
+            if (!controller.get().isFinishing()) System.out.println("  playing=" + player.getPlayWhenReady() + " position_ms=" + player.getCurrentPosition()
+                + " controller=" + (((PlayerView) root().getChildAt(0)).isControllerFullyVisible() ? "shown" : "hidden"));
         }
         run(end);
-        String toast = ShadowToast.getTextOfLatestToast();
-        if (toast != null) System.out.println("toast: " + toast);
-        Intent result = shadowOf(activity).getResultIntent();
-        if (!activity.isFinishing() || result == null) { System.out.println("result: none, the screen is still open"); controller.pause().stop().destroy(); return; }
-        System.out.println("result: position_ms=" + result.getLongExtra(NativePlayerActivity.RESULT_POSITION_MS, -1)
-            + " duration_ms=" + result.getLongExtra(NativePlayerActivity.RESULT_DURATION_MS, -1)
-            + " ended=" + result.getBooleanExtra(NativePlayerActivity.RESULT_ENDED, false)
-            + " error=\"" + result.getStringExtra(NativePlayerActivity.RESULT_ERROR) + "\""
-            + " action=\"" + result.getStringExtra(NativePlayerActivity.RESULT_ACTION) + "\"");
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        Intent result = shadowOf(controller.get()).getResultIntent();
+        System.out.println(result == null ? "result: none, the screen is still open" : "result: position_ms=" + result.getLongExtra(NativePlayerActivity.RESULT_POSITION_MS, -1)
+            + " duration_ms=" + result.getLongExtra(NativePlayerActivity.RESULT_DURATION_MS, -1) + " ended=" + result.getBooleanExtra(NativePlayerActivity.RESULT_ENDED, false)
+            + " error=\"" + result.getStringExtra(NativePlayerActivity.RESULT_ERROR) + "\" action=\"" + result.getStringExtra(NativePlayerActivity.RESULT_ACTION) + "\"");
         controller.pause().stop().destroy();
     }
 
-    private void press(NativePlayerActivity activity, String key) {
-        System.out.println("key: " + key);
-        if (key.equals("HOME")) { controller.pause().stop(); run(System.currentTimeMillis() + gapHalf()); controller.restart().start().resume(); return; }
-        if (key.equals("TAP")) { tapClickable(activity.getWindow().getDecorView()); return; }
-        int code = KeyEvent.keyCodeFromString("KEYCODE_" + key);
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
+    private ViewGroup root() { return (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0); }
 
-    private static long gapHalf() { return Long.getLong("gap_ms", 2000L) / 2; }
-
-    private static boolean tapClickable(View view) {
-        if (view instanceof TextView && view.hasOnClickListeners()) return view.performClick();
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (tapClickable(((ViewGroup) view).getChildAt(i))) return true;
-        return false;
-    }
-
-    /** Lets the main looper and the player run in real time until the deadline or the finish. */
+    /** Runs the screen in real time until the deadline or the finish, printing each new diagnostics line. */
     private void run(long until) {
-        MainLooper.runUntil(() -> { printLogs(); return controller.get().isFinishing(); }, Math.max(0L, until - System.currentTimeMillis()));
-    }
-
-    private void printLogs() {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(PlaybackDiagnostics.TAG);
-        for (; printedLogs < logs.size(); printedLogs++) System.out.println("log: " + logs.get(printedLogs).msg);
+        MainLooper.runUntil(() -> {
+            for (; printedLogs < ShadowLog.getLogsForTag(PlaybackDiagnostics.TAG).size(); printedLogs++)
+                System.out.println("log: " + ShadowLog.getLogsForTag(PlaybackDiagnostics.TAG).get(printedLogs).msg);
+            return controller.get().isFinishing();
+        }, Math.max(0L, until - System.currentTimeMillis()));
     }
 }

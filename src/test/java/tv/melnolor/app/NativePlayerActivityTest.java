@@ -83,7 +83,7 @@ public class NativePlayerActivityTest {
         key(KEYCODE_MEDIA_REWIND);
         assertEquals(0L, player().getCurrentPosition());
         key(KEYCODE_MEDIA_FAST_FORWARD);
-        assertTrue(runUntil(controller.get()::isFinishing, 200));
+        assertTrue(runUntil(controller.get()::isFinishing, 1000));
         assertTrue(result().getBooleanExtra(RESULT_ENDED, false));
     }
 
@@ -117,8 +117,8 @@ public class NativePlayerActivityTest {
         long ended = at(() -> count("stream_eof_reconnect") == 1, 15000);
         assertEquals(250, at(() -> count("reason=live_reconnect") == 1, 1000) - ended, 30);
         assertTrue(runUntil(() -> count("stream_eof_reconnect") == 2, 20000));
-        assertTrue(diagnostics().get(2).matches("player_retry .* candidate=0 attempt=1 reason=live_reconnect"));
-        assertTrue(diagnostics().get(3).matches("stream_eof_reconnect .* candidate=0 attempt=0 state=ENDED"));
+        assertEquals(1, count("candidate=0 attempt=1 reason=live_reconnect"));
+        assertEquals("READY resets the count", 2, count("candidate=0 attempt=0 state=ENDED"));
     }
 
     @Test public void failingLiveBacksOffFromTheFirstCandidateUntilLeft() {

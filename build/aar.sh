@@ -14,7 +14,7 @@ for aar in "$target"/aar/*.aar; do
   (cd "$dir" && jar xf "$aar")
   [ -f "$dir/classes.jar" ] && (cd "$target/classes" && jar xf "$dir/classes.jar")
   [ -d "$dir/res" ] || continue
-  # aapt 10 knows neither API 31's android:lStar nor the <id> tag; neither is used here.
+  # aapt 10 knows neither API 31's android:lStar (no view here reads it: dropped) nor the <id> tag (made an id item).
   find "$dir/res" -name '*.xml' -exec sed -i -e '/android:lStar/d' -e 's#<id name="\([^"]*\)"/>#<item name="\1" type="id"/>#g' {} +
   res_args+=(-S "$dir/res")
   packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")")

@@ -55,9 +55,10 @@ public class PlayerLauncher {
                 controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                 controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             }
-            Player player = ((PlayerView) root().getChildAt(0)).getPlayer();
+            PlayerView view = (PlayerView) root().getChildAt(0);
+            Player player = view.getPlayer();
             if (!controller.get().isFinishing()) System.out.println("  playing=" + player.getPlayWhenReady() + " position_ms=" + player.getCurrentPosition()
-                + " controller=" + (((PlayerView) root().getChildAt(0)).isControllerFullyVisible() ? "shown" : "hidden"));
+                + " controller=" + (view.isControllerFullyVisible() ? "shown" : "hidden"));
         }
         run(end);
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());

@@ -70,6 +70,7 @@ public final class NativePlayerActivity extends Activity {
     private boolean controllerVisible = true;
     private boolean liveRecoveryScheduled = false;
     private boolean userPaused = false;
+    private boolean stopped = false;
     private long requestedStartMs = 0L;
     private boolean returningResult = false;
     private boolean hadFirstReady = false;
@@ -227,9 +228,9 @@ public final class NativePlayerActivity extends Activity {
         if (!live || returningResult || userPaused || player == null || candidates.isEmpty()) return;
         recoveryCandidateIndex = Math.max(0, Math.min(candidateIndex, candidates.size() - 1));
         // Only one recovery is ever pending. A later schedule replaces an earlier one, including
-        // its candidate index.
+        // its candidate index. While the screen is stopped it stays pending until onResume.
         recoveryHandler.removeCallbacks(liveRecoveryRunnable); liveRecoveryScheduled = true;
-        recoveryHandler.postDelayed(liveRecoveryRunnable, Math.max(0L, delayMs));
+        if (!stopped) recoveryHandler.postDelayed(liveRecoveryRunnable, Math.max(0L, delayMs));
     }
 
     private void cancelLiveRecovery() { liveRecoveryScheduled = false; recoveryHandler.removeCallbacks(liveRecoveryRunnable); }
@@ -253,8 +254,8 @@ public final class NativePlayerActivity extends Activity {
         player.stop(); player.clearMediaItems(); player.setMediaItem(item.build());
         // Live ignores the start position. VOD seeks only for a positive start.
         if (!live && startMs > 0L) player.seekTo(startMs);
-        // A user pause survives the switch to another candidate.
-        player.prepare(); if (!userPaused) player.play();
+        // A user pause survives the switch to another candidate, and a stopped screen stays paused.
+        player.prepare(); if (!userPaused && !stopped) player.play();
         // The content description counts from 1, so index 1 reads "Alternate stream 2".
         if (titleView != null && candidates.size() > 1 && index > 0)
             titleView.setContentDescription("Alternate stream " + (index + 1));
@@ -444,14 +445,15 @@ public final class NativePlayerActivity extends Activity {
     @Override public void onBackPressed() { finishWithResult(false, lastError); }
     @Override public void onWindowFocusChanged(boolean hasFocus) { super.onWindowFocusChanged(hasFocus); if (hasFocus) hideSystemUi(); }
     /**
-     * Resume mirrors togglePlayback: an ended live stream reconnects, anything else plays unless
-     * the user paused.
+     * Resume mirrors togglePlayback: a live recovery held while stopped runs at once, an ended live
+     * stream reconnects, anything else plays unless the user paused.
      */
-    @Override protected void onResume() { super.onResume(); getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); hideSystemUi(); if (playerView != null) playerView.setKeepScreenOn(true); if (player != null && !userPaused) { if (live && player.getPlaybackState() == Player.STATE_ENDED) scheduleLiveRecovery(0L, candidateIndex); else player.play(); } }
+    @Override protected void onResume() { super.onResume(); getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); hideSystemUi(); if (playerView != null) playerView.setKeepScreenOn(true); boolean held = stopped && liveRecoveryScheduled; stopped = false; if (player != null && !userPaused) { if (held) scheduleLiveRecovery(0L, recoveryCandidateIndex); else if (live && player.getPlaybackState() == Player.STATE_ENDED) scheduleLiveRecovery(0L, candidateIndex); else player.play(); } }
     @Override protected void onPause() { super.onPause(); }
     /**
-     * userPaused is left unchanged here so onResume restarts playback.
+     * userPaused is left unchanged here so onResume restarts playback. A pending live recovery is
+     * held for onResume, so nothing plays in the background.
      */
-    @Override protected void onStop() { if (player != null) player.pause(); super.onStop(); }
+    @Override protected void onStop() { stopped = true; recoveryHandler.removeCallbacks(liveRecoveryRunnable); if (player != null) player.pause(); super.onStop(); }
     @Override protected void onDestroy() { cancelLiveRecovery(); if (playerView != null) playerView.setPlayer(null); if (player != null) { player.release(); player = null; } super.onDestroy(); }
 }

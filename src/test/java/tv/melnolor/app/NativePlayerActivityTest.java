@@ -217,6 +217,13 @@ public class NativePlayerActivityTest {
         ExoPlayer player = (ExoPlayer) player();
         close();
         assertTrue(player.isReleased());
+        start("/broken/chan.m3u8", "News", true, 0);
+        controller.pause().stop();
+        assertTrue(runUntil(() -> count("attempt=1 reason=live_recovery") == 1, 10000));
+        assertFalse("nothing plays while away", runUntil(() -> player().getPlayWhenReady() || count("reason=live_reconnect") > 0, 1500));
+        controller.restart().start().resume();
+        assertTrue(runUntil(() -> count("reason=live_reconnect") == 1, 20));
+        assertTrue(player().getPlayWhenReady());
     }
 
     @Test public void diagnosticsLogEachEventClassifiedWithoutCredentials() {

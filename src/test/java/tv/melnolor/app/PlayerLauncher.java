@@ -46,6 +46,7 @@ public class PlayerLauncher {
             if (key.equalsIgnoreCase("HOME")) {
                 controller.pause().stop();
                 run(System.currentTimeMillis() + gapMs);
+                System.out.println("  away: playing=" + ((PlayerView) root().getChildAt(0)).getPlayer().getPlayWhenReady());
                 controller.restart().start().resume();
             } else if (key.equalsIgnoreCase("TAP")) {
                 // The live hint is the one text view of the screen that takes a tap.

@@ -382,8 +382,10 @@ public final class NativePlayerActivity extends Activity {
                     // When the controller is already shown, the key passes on so the focused
                     // control receives it.
                     if (!controllerVisible && playerView != null) { playerView.showController(); playerView.requestFocus(); return true; } break;
-                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: case KeyEvent.KEYCODE_MEDIA_PLAY: case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                    togglePlayback(); return true;
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: togglePlayback(); return true;
+                // The dedicated keys toggle only when the player is in the other state.
+                case KeyEvent.KEYCODE_MEDIA_PLAY: if (!player.getPlayWhenReady()) togglePlayback(); return true;
+                case KeyEvent.KEYCODE_MEDIA_PAUSE: if (player.getPlayWhenReady()) togglePlayback(); return true;
                 case KeyEvent.KEYCODE_MEDIA_REWIND: seekBy(-10000L); return true;
                 case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: seekBy(30000L); return true;
                 default: break;

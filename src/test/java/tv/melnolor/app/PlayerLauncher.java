@@ -43,10 +43,12 @@ public class PlayerLauncher {
             run(Math.min(end, System.currentTimeMillis() + gapMs));
             if (controller.get().isFinishing() || System.currentTimeMillis() >= end) break;
             System.out.println("key: " + key);
+            PlayerView view = (PlayerView) root().getChildAt(0);
+            Player player = view.getPlayer();
             if (key.equalsIgnoreCase("HOME")) {
                 controller.pause().stop();
                 run(System.currentTimeMillis() + gapMs);
-                System.out.println("  away: playing=" + ((PlayerView) root().getChildAt(0)).getPlayer().getPlayWhenReady());
+                System.out.println("  away: playing=" + player.getPlayWhenReady());
                 controller.restart().start().resume();
             } else if (key.equalsIgnoreCase("TAP")) {
                 // The live hint is the one text view of the screen that takes a tap.
@@ -56,8 +58,6 @@ public class PlayerLauncher {
                 controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                 controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             }
-            PlayerView view = (PlayerView) root().getChildAt(0);
-            Player player = view.getPlayer();
             if (!controller.get().isFinishing()) System.out.println("  playing=" + player.getPlayWhenReady() + " position_ms=" + player.getCurrentPosition()
                 + " controller=" + (view.isControllerFullyVisible() ? "shown" : "hidden"));
         }

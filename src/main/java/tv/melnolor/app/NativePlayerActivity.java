@@ -154,9 +154,8 @@ public final class NativePlayerActivity extends Activity {
     }
 
     private void buildPlayer() {
-        DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory().setUserAgent(TV_UA).setAllowCrossProtocolRedirects(true).setConnectTimeoutMs(15000).setReadTimeoutMs(25000);
-        httpDataSourceFactory = httpFactory;
-        ExoPlayer.Builder builder = new ExoPlayer.Builder(this).setMediaSourceFactory(new DefaultMediaSourceFactory(httpFactory)).setSeekBackIncrementMs(10000).setSeekForwardIncrementMs(30000);
+        httpDataSourceFactory = new DefaultHttpDataSource.Factory().setUserAgent(TV_UA).setAllowCrossProtocolRedirects(true).setConnectTimeoutMs(15000).setReadTimeoutMs(25000);
+        ExoPlayer.Builder builder = new ExoPlayer.Builder(this).setMediaSourceFactory(new DefaultMediaSourceFactory(httpDataSourceFactory)).setSeekBackIncrementMs(10000).setSeekForwardIncrementMs(30000);
         if (live) {
             // Live buffer: start after 3s, resume after 5s of rebuffering, keep up to 50s.
             DefaultLoadControl liveLoadControl = new DefaultLoadControl.Builder()
